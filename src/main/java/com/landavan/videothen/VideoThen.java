@@ -446,7 +446,7 @@ public class VideoThen extends javax.swing.JFrame
   private void openMenuItemActionPerformed(
   java.awt.event.ActionEvent evt)//GEN-FIRST:event_openMenuItemActionPerformed
   {
-    Global.aviFileDialog.loadAvi();
+    if (!Global.aviFileDialog.loadAvi()) return;
     fileNameText.setText(Global.aviFile.getPath());
     
     try
