@@ -688,8 +688,8 @@ public class VideoThen extends javax.swing.JFrame
       BufferedOutputStream bos = new BufferedOutputStream(os);
       
       // 10124 bytes of leading silence, then
-      // 11760 bytes per 3200 bytes of video
-      i = 10124 + ((int) videoFile.length() / 3200) * 11760;
+      // 11760 bytes per 6400 bytes (one frame) of video
+      i = 10124 + ((int) videoFile.length() / 6400) * 11760;
       
       // Header first
       // RIFF Header
