@@ -240,7 +240,7 @@ public class VideoThen extends javax.swing.JFrame
     menuBar.add(fileMenu);
     
     helpMenu.setText("Help");
-    helpMenu.addActionListener(new java.awt.event.ActionListener()
+    aboutMenuItem.addActionListener(new java.awt.event.ActionListener()
     {
       public void actionPerformed(java.awt.event.ActionEvent evt)
       {
@@ -477,6 +477,8 @@ public class VideoThen extends javax.swing.JFrame
   private void helpMenuActionPerformed(
   java.awt.event.ActionEvent evt)//GEN-FIRST:event_helpMenuActionPerformed
   {
+    JOptionPane.showMessageDialog(this, "VideoThen loads an 80x80 AVI, splits each frame into video"
+      + " and audio while rendering, then combines both into one WAV file.");
   }//GEN-LAST:event_helpMenuActionPerformed
 
   private void exitMenuItemActionPerformed(
