@@ -28,7 +28,7 @@ public class Util {
       String hex = null ;
       try {
          MessageDigest md5 = MessageDigest.getInstance("MD5");
-         md5.update(dataToHash.getBytes(), 0, dataToHash.length());
+         md5.update(dataToHash.getBytes());
          byte[] b = md5.digest() ;
          hex="" ;
          int x=0;
