@@ -73,7 +73,7 @@ public class Util {
          }
          int gt = _s.indexOf("]}",lt) ;
          if (gt < 0) {
-            results=results+_s.substring(lt) ;
+            results=results+_s.substring(i) ;
             break ;
          }
 
@@ -120,7 +120,7 @@ public class Util {
          }
          int gt = _s.indexOf("}", lt);
          if (gt < 0) {
-            results=results+_s.substring(lt);
+            results=results+_s.substring(i);
             break ;
          }
 
