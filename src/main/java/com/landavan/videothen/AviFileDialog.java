@@ -98,7 +98,7 @@ public class AviFileDialog extends JDialog {
     /**************************************************************************/
     public boolean loadAvi() {
 
-        setTitle("Load AVI") ;
+        jFileChooser1.setDialogTitle("Load AVI") ;
         
         ExtensionFilter aviExtensionFilter = new ExtensionFilter(this, "AVI Files", new String[] {".avi"});
         FileFilter aviFilter = aviExtensionFilter;
@@ -128,7 +128,7 @@ public class AviFileDialog extends JDialog {
     /**************************************************************************/
     public boolean saveWav(File aviFile) {
         
-        setTitle("Save WAV") ;
+        jFileChooser1.setDialogTitle("Save WAV") ;
         
         ExtensionFilter wavExtensionFilter = new ExtensionFilter(this, "WAV Files", new String[] {".wav"});
         FileFilter wavFilter = wavExtensionFilter;
