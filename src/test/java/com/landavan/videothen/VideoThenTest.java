@@ -365,7 +365,7 @@ public class VideoThenTest
     load(avi("clip.avi", 80, 80, 40));
     File wav = chooseWav();
     press("Start Render");
-    while (globalFrame() < 2)
+    for (int n = 0; n < 5000 && globalFrame() < 2; n++)
       Thread.sleep(1);
     SwingUtilities.invokeAndWait(() -> item("Stop Render").doClick());
     int stoppedAt = globalFrame();
