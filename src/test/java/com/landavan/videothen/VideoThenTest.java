@@ -174,8 +174,11 @@ public class VideoThenTest
       SwingUtilities.invokeAndWait(() ->
       {
         for (Window w : Window.getWindows())
-          if (w.isShowing() && find(w, type) != null)
-            found.add(find(w, type));
+        {
+          T t = w.isShowing() ? find(w, type) : null;
+          if (t != null)
+            found.add(t);
+        }
       });
       if (!found.isEmpty())
         return found.get(0);
@@ -214,11 +217,11 @@ public class VideoThenTest
   private String details() throws Exception
   {
     StringBuilder s = new StringBuilder();
+    SwingUtilities.invokeAndWait(() -> {});
     for (String name : new String[] {"fileNameText", "framesText", "widthText", "heightText"})
     {
       java.lang.reflect.Field f = VideoThen.class.getDeclaredField(name);
       f.setAccessible(true);
-      SwingUtilities.invokeAndWait(() -> {});
       s.append(((JTextArea) f.get(frame)).getText()).append(' ');
     }
     return s.toString().trim();
