@@ -199,11 +199,11 @@ public class Util {
 /*  Dump the string in HEX and ASCII                                      */
 /**************************************************************************/
    private static void asciidump(int i, byte[] _buff) {
-      // Prints the 16 bytes just before index i as text; positions past the end of the buffer and
+      // Prints the 16 bytes just before index i as text; positions outside the buffer and
       // bytes outside 32..127, including negative bytes, print as ".".
       for (int j=-16;j<0;j++) {
          char c='.';
-         if (i+j<_buff.length) c=(char)_buff[i+j];
+         if (i+j>=0 && i+j<_buff.length) c=(char)_buff[i+j];
          if (c>=' ' && c<=127) System.out.print(c); else System.out.print(".");
       }
    }

@@ -122,7 +122,7 @@ public class Avi {
 
    /**
     * Reads the main header fields in order, keeping only the total frame count, width and height.
-    * The returned count covers the size field and the next eleven fields, which is 48 bytes.
+    * The returned count covers the size field and the fourteen fields after it, which is 60 bytes.
     */
    public long processAvih() throws Exception {
 
@@ -172,6 +172,7 @@ public class Avi {
       dwReserved= Util.extractLong(is);
       dwReserved= Util.extractLong(is);
       dwReserved= Util.extractLong(is);
+      cnt=cnt+12 ;
 
 
       return cnt;
@@ -249,6 +250,7 @@ public class Avi {
    public long processStrd() throws Exception {
 
       long chunkSize = Util.extractLong(is);
+      if (chunkSize % 2 != 0) chunkSize=chunkSize+1;
       byte b[] = Util.extractData(is,(int)chunkSize);
 
       return b.length+4 ;
@@ -257,6 +259,7 @@ public class Avi {
    public long processStrn() throws Exception {
 
       long chunkSize = Util.extractLong(is) ;
+      if (chunkSize % 2 != 0) chunkSize=chunkSize+1;
       byte b[] = Util.extractData(is,(int)chunkSize);
 
       return b.length+4 ;
@@ -265,6 +268,7 @@ public class Avi {
    public long processStrf() throws Exception {
 
       long chunkSize = Util.extractLong(is) ;
+      if (chunkSize % 2 != 0) chunkSize=chunkSize+1;
       byte b[] = Util.extractData(is,(int)chunkSize);
 
       return b.length+4 ;

@@ -1,8 +1,8 @@
 /*
  * Wraps one file chooser in a dialog and uses it to pick an input AVI file and an output WAV file,
  * storing each choice in Global's shared fields. A choice is detected by checking whether the
- * chooser has a selected file after the modal show call returns. For that reason, the cancel and
- * window-close handlers clear the selection, so that no file counts as "not specified".
+ * chooser has a selected file after the modal show call returns. For that reason, a cancel or a
+ * closed chooser window clears the selection, so that no file counts as "not specified".
  */
 package com.landavan.videothen;
 
@@ -102,15 +102,16 @@ public class AviFileDialog extends JDialog {
         
         ExtensionFilter aviExtensionFilter = new ExtensionFilter(this, "AVI Files", new String[] {".avi"});
         FileFilter aviFilter = aviExtensionFilter;
-        // The filter is added as a choice and also made the active one; each call adds a new
-        // filter object.
+        // The filter replaces the earlier choices and is also made the active one.
+        jFileChooser1.resetChoosableFileFilters();
         jFileChooser1.addChoosableFileFilter(aviFilter);
         jFileChooser1.setFileFilter(aviFilter);
         
         // Clears any earlier selection before the chooser opens; otherwise a file left from an
         // earlier choice would count as a new one.
         jFileChooser1.setSelectedFile(null);
-        jFileChooser1.showOpenDialog(this);
+        if (jFileChooser1.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+            jFileChooser1.setSelectedFile(null);
         
         boolean fileSpecified=false;
         if (jFileChooser1.getSelectedFile() != null) {
@@ -132,6 +133,7 @@ public class AviFileDialog extends JDialog {
         
         ExtensionFilter wavExtensionFilter = new ExtensionFilter(this, "WAV Files", new String[] {".wav"});
         FileFilter wavFilter = wavExtensionFilter;
+        jFileChooser1.resetChoosableFileFilters();
         jFileChooser1.addChoosableFileFilter(wavFilter);
         jFileChooser1.setFileFilter(wavFilter);
 
@@ -139,12 +141,12 @@ public class AviFileDialog extends JDialog {
         int x;
         File tmpFile2=null;
         
-        // Suggests a default name by replacing everything after the last dot in the path, so
-        // "/v/clip.avi" becomes "/v/clip.wav". A path with no dot gives no suggestion.
+        // Suggests a default name by replacing everything after the last dot in the file name, so
+        // "/v/clip.avi" becomes "/v/clip.wav". A file name with no dot gives no suggestion.
         if (aviFile != null) {
             tmpPath = aviFile.getPath(); System.out.println("tmpPath="+tmpPath);
             x = tmpPath.lastIndexOf('.'); System.out.println("x="+x);
-            if ( x != -1 ) {
+            if ( x > tmpPath.lastIndexOf(File.separatorChar) ) {
                 tmpPath = tmpPath.substring( 0, x ) ;
                 tmpPath = tmpPath + ".wav" ;
                 System.out.println("tmpPath2="+tmpPath);
@@ -156,7 +158,8 @@ public class AviFileDialog extends JDialog {
         
         // A null suggestion also clears any earlier selection, for the same reason as in loadAvi.
         jFileChooser1.setSelectedFile(tmpFile2);
-        jFileChooser1.showSaveDialog(this) ;
+        if (jFileChooser1.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+            jFileChooser1.setSelectedFile(null);
         
         boolean fileSpecified=false ;
         if ( jFileChooser1.getSelectedFile() != null ) {

@@ -49,7 +49,7 @@ public class Util {
       int a2 = extractByte(_is) ; 
       int a3 = extractByte(_is) ; 
       // Four bytes, little-endian; for example the bytes 0x10, 0, 0, 0 give 16.
-      int result = (a0)+(a1<<8)+(a2<<16)+(a3<<24);
+      long result = (a0)+(a1<<8)+(a2<<16)+((long)a3<<24);
       return result ;
    }
 

@@ -345,8 +345,9 @@ public class VideoThen extends javax.swing.JFrame
     .setString("" + Global.frame + "/" + Global.avi.frames);
     jProgressBar1.setStringPainted(true);
     
-    // Any exception from nextFrame is treated as the end of the file. The streams are closed
-    // before writeWav, so every buffered byte is on disk when the temporary files are read back.
+    // Any exception from nextFrame is treated as the end of the file. The timer stops before the
+    // message shows, and the streams are closed before writeWav, so every buffered byte is on disk
+    // when the temporary files are read back.
     try
     {
       Global.avi.nextFrame();
@@ -354,6 +355,7 @@ public class VideoThen extends javax.swing.JFrame
     catch (Exception ex)
     {
       // End of file
+      stopRendering();
       JOptionPane.showMessageDialog(this, "Rendering Complete, Writing WAV file");
       
       // Close video and audio writers.
@@ -363,10 +365,13 @@ public class VideoThen extends javax.swing.JFrame
         
         if (Global.audioBOS != null)
           Global.audioBOS.close();
-      } catch (Exception ex2) {}
+      } catch (Exception ex2)
+      {
+        error("Error writing temp files: " + ex2.getMessage());
+        return;
+      }
       
       writeWav();
-      stopRendering();
       return;
     }
     
@@ -434,8 +439,8 @@ public class VideoThen extends javax.swing.JFrame
   private void error(String s)
   {
     statusText.setText(s);
-    JOptionPane.showMessageDialog(this, s);
     stopRendering();
+    JOptionPane.showMessageDialog(this, s);
     jTabbedPane1.setSelectedIndex(1);
   }
 
@@ -580,13 +585,15 @@ public class VideoThen extends javax.swing.JFrame
       Debug.error(ex);
       error("Error opening temp files:" + ex.getMessage());
       stopRendering();
+      return;
     }
 
     // Continue rendering.
     Global.frame = 0;
         
-    // A new timer with the same listener replaces timer1. stopRendering and continueRendering then
-    // act on this new instance.
+    // A new timer with the same listener replaces timer1, which is stopped first. stopRendering and
+    // continueRendering then act on this new instance.
+    timer1.stop();
     timer1 = new Timer();
     timer1.setDelay(1);
     timer1.addTimerListener(new org.netbeans.examples.lib.timerbean.TimerListener()
@@ -706,7 +713,7 @@ public class VideoThen extends javax.swing.JFrame
       Util.appendShort(bos, 2);                  // NumChannels
       Util.appendLong(bos, 44100);                // SampleRate
       Util.appendLong(bos, 44100 * 4);            // ByteRate
-      Util.appendShort(bos, 1);                  // BlockAlign
+      Util.appendShort(bos, 4);                  // BlockAlign
       Util.appendShort(bos, 16);                 // BitsPerSample
       // </format-chunk>
       // <data-chunk>
@@ -767,8 +774,10 @@ public class VideoThen extends javax.swing.JFrame
         }
       }
       
-      // Closing bos flushes its buffer to the WAV file. The two input streams are not closed here.
+      // Closing bos flushes its buffer to the WAV file. The two input streams are closed too.
       bos.close();
+      audioBIS.close();
+      videoBIS.close();
 
       jProgressBar1.setValue((int)videoFile.length());
       jProgressBar1.setString("" + videoFile.length() + "/" + videoFile.length());

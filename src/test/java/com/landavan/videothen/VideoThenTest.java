@@ -94,25 +94,28 @@ public class VideoThenTest
     BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(f));
     int movi = 4 + frames * (8 + 19200 + 8 + 2940);
     Util.appendString(os, "RIFF");
-    Util.appendLong(os, 4 + 8 + 192 + 8 + movi + 8);
+    Util.appendLong(os, 4 + 8 + 220 + 8 + movi + 8);
     Util.appendString(os, "AVI LIST");
-    Util.appendLong(os, 192);
+    Util.appendLong(os, 220);
     Util.appendString(os, "hdrlavih");
     Util.appendLong(os, 56);
     long[] avih = {66666, 0, 0, 0x10, frames, 0, 1, 0, width, height, 0, 0, 0, 0};
     for (long v : avih)
       Util.appendLong(os, v);
     Util.appendString(os, "LIST");
-    Util.appendLong(os, 4 + 64 + 48);
+    Util.appendLong(os, 4 + 64 + 48 + 14);
     Util.appendString(os, "strlstrh");
     Util.appendLong(os, 56);
     Util.appendData(os, new byte[56]);
     Util.appendString(os, "strf");
     Util.appendLong(os, 40);
     Util.appendData(os, new byte[40]);
-    Util.appendString(os, "JUNK"); // an odd size, padded to an even one
-    Util.appendLong(os, 5);
-    Util.appendData(os, new byte[6]);
+    for (String id : new String[] {"strn", "JUNK"}) // odd sizes, padded to even ones
+    {
+      Util.appendString(os, id);
+      Util.appendLong(os, 5);
+      Util.appendData(os, "clip\0\0".getBytes());
+    }
     Util.appendString(os, "LIST");
     Util.appendLong(os, movi);
     Util.appendString(os, "movi");
@@ -214,6 +217,19 @@ public class VideoThenTest
     return title;
   }
 
+  /** Selects f in the chooser that is showing, then closes its window instead of approving. */
+  private void closeChooser(File f) throws Exception
+  {
+    JFileChooser chooser = await(JFileChooser.class);
+    SwingUtilities.invokeAndWait(() ->
+    {
+      chooser.setSelectedFile(f);
+      Window w = SwingUtilities.getWindowAncestor(chooser);
+      w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+    });
+    SwingUtilities.invokeAndWait(() -> {});
+  }
+
   private String details() throws Exception
   {
     StringBuilder s = new StringBuilder();
@@ -265,6 +281,7 @@ public class VideoThenTest
     assertEquals("WAVEfmt ", new String(b, 8, 8, "ISO-8859-1"));
     assertEquals(2, h.getShort(22));
     assertEquals(44100, h.getInt(24));
+    assertEquals(4, h.getShort(32));
     assertEquals(16, h.getShort(34));
     assertEquals("data", new String(b, 36, 4, "ISO-8859-1"));
     assertEquals(b.length - 44, h.getInt(40));
@@ -314,6 +331,8 @@ public class VideoThenTest
     assertEquals(clip.getPath() + " 3 80 80", details());
 
     load(null);
+    press("Load AVI...");
+    closeChooser(avi("other.avi", 80, 80, 1));
     assertEquals(clip.getPath() + " 3 80 80", details());
     assertEquals(clip, Global.aviFile);
 
@@ -338,6 +357,9 @@ public class VideoThenTest
     assertEquals("Please select an AVI file", message());
 
     load(avi("clip.avi", 80, 80, 1));
+    press("WAV Output ...");
+    closeChooser(new File(tmp.getRoot(), "clip.wav"));
+    assertNull(Global.wavFile);
     press("WAV Output ...");
     JFileChooser chooser = await(JFileChooser.class);
     assertEquals(JFileChooser.SAVE_DIALOG, chooser.getDialogType());
@@ -367,9 +389,12 @@ public class VideoThenTest
   {
     load(avi("clip.avi", 80, 80, 40));
     File wav = chooseWav();
-    press("Start Render");
-    for (int n = 0; n < 5000 && globalFrame() < 2; n++)
-      Thread.sleep(1);
+    for (int start = 0; start < 2; start++) // the second start comes while the first runs
+    {
+      SwingUtilities.invokeAndWait(() -> item("Start Render").doClick());
+      for (int n = 0; n < 5000 && globalFrame() < 2; n++)
+        Thread.sleep(1);
+    }
     SwingUtilities.invokeAndWait(() -> item("Stop Render").doClick());
     int stoppedAt = globalFrame();
     Thread.sleep(300);
