@@ -27,7 +27,7 @@ public class AviFileDialog extends JDialog {
         
         protected String[] extensions;
 
-        public ExtensionFilter(final AviFileDialog aviDialog, String desc, String[] extensions) {
+        public ExtensionFilter(String desc, String[] extensions) {
             this.desc = desc;
             // The suffix array is cloned, so later changes to the caller's array do not affect the
             // filter.
@@ -80,7 +80,7 @@ public class AviFileDialog extends JDialog {
         String action = evt.getActionCommand();
         // On cancel, the selection is cleared so that loadAvi and saveWav report that no file was
         // chosen; approve keeps it. Either way the dialog is hidden.
-        if ( action.equals("CancelSelection") ) {
+        if ( action.equals(JFileChooser.CANCEL_SELECTION) ) {
             jFileChooser1.setSelectedFile(null);
         }
         setVisible(false);
@@ -100,8 +100,7 @@ public class AviFileDialog extends JDialog {
 
         jFileChooser1.setDialogTitle("Load AVI") ;
         
-        ExtensionFilter aviExtensionFilter = new ExtensionFilter(this, "AVI Files", new String[] {".avi"});
-        FileFilter aviFilter = aviExtensionFilter;
+        FileFilter aviFilter = new ExtensionFilter("AVI Files", new String[] {".avi"});
         // The filter replaces the earlier choices and is also made the active one.
         jFileChooser1.resetChoosableFileFilters();
         jFileChooser1.addChoosableFileFilter(aviFilter);
@@ -131,8 +130,7 @@ public class AviFileDialog extends JDialog {
         
         jFileChooser1.setDialogTitle("Save WAV") ;
         
-        ExtensionFilter wavExtensionFilter = new ExtensionFilter(this, "WAV Files", new String[] {".wav"});
-        FileFilter wavFilter = wavExtensionFilter;
+        FileFilter wavFilter = new ExtensionFilter("WAV Files", new String[] {".wav"});
         jFileChooser1.resetChoosableFileFilters();
         jFileChooser1.addChoosableFileFilter(wavFilter);
         jFileChooser1.setFileFilter(wavFilter);
