@@ -271,7 +271,7 @@ public class VideoThen extends javax.swing.JFrame
     public ExtensionFilter(String desc, String[] extensions)
     {
       this.desc = desc;
-      this.extensions = (String[]) extensions.clone();
+      this.extensions = extensions.clone();
     }
 
     /**
