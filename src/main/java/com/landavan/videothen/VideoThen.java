@@ -244,7 +244,7 @@ public class VideoThen extends javax.swing.JFrame
     {
       public void actionPerformed(java.awt.event.ActionEvent evt)
       {
-        helpMenuActionPerformed(evt);
+        aboutMenuItemActionPerformed(evt);
       }
     });
     
@@ -479,12 +479,12 @@ public class VideoThen extends javax.swing.JFrame
     }
   }//GEN-LAST:event_openMenuItemActionPerformed
 
-  private void helpMenuActionPerformed(
-  java.awt.event.ActionEvent evt)//GEN-FIRST:event_helpMenuActionPerformed
+  private void aboutMenuItemActionPerformed(
+  java.awt.event.ActionEvent evt)//GEN-FIRST:event_aboutMenuItemActionPerformed
   {
     JOptionPane.showMessageDialog(this, "VideoThen loads an 80x80 AVI, splits each frame into video"
       + " and audio while rendering, then combines both into one WAV file.");
-  }//GEN-LAST:event_helpMenuActionPerformed
+  }//GEN-LAST:event_aboutMenuItemActionPerformed
 
   private void exitMenuItemActionPerformed(
   java.awt.event.ActionEvent evt)//GEN-FIRST:event_exitMenuItemActionPerformed
